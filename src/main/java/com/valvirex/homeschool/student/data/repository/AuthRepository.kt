@@ -1,0 +1,238 @@
+package com.valvirex.homeschool.student.data.repository
+
+import android.content.Context
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import com.valvirex.homeschool.student.data.model.AuthResponse
+import com.valvirex.homeschool.student.data.model.Student
+import com.valvirex.homeschool.student.data.remote.ApiService
+import java.time.Instant
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withContext
+
+/**
+ * Wraps the auth and student API calls and stores their results in the shared preferences
+ * DataStore.
+ */
+class AuthRepository(private val apiService: ApiService, private val context: Context) {
+
+    suspend fun login(
+        gapNumber: String,
+        password: String,
+    ): Result<AuthResponse> = withContext(Dispatchers.IO) {
+        try {
+            val response = apiService.login(mapOf("gapNumber" to gapNumber, "password" to password))
+            if (response.isSuccessful && response.body() != null) {
+                val authResponse = response.body()!!
+                saveAuthData(authResponse)
+                // The result is ignored, so login still returns success and keeps the saved token
+                // even if the student-info request fails.
+                fetchAndSaveStudentInfo(authResponse.accessToken)
+                Result.success(authResponse)
+            } else {
+                // A failed login turns into a message such as "Server returned 401: <body>", or
+                // uses the fallback text when there is no error body.
+                val errorBody = response.errorBody()?.string() ?: "Unknown server error"
+                Result.failure(Exception("Server returned ${response.code()}: $errorBody"))
+            }
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+    /**
+     * If user metadata is absent, any previously stored name is kept. If metadata is present but
+     * the full name is null, the name becomes "".
+     */
+    private suspend fun saveAuthData(authResponse: AuthResponse) {
+        context.dataStore.edit { autUserIDPreferences ->
+            autUserIDPreferences[PreferencesKeys.TOKEN_KEY] = authResponse.accessToken
+            autUserIDPreferences[PreferencesKeys.USER_ID_KEY] = authResponse.user.id
+            autUserIDPreferences[PreferencesKeys.USER_EMAIL_KEY] = authResponse.user.email
+
+            // Store user metadata if available
+            authResponse.user.userMetadata?.let { metadata ->
+                autUserIDPreferences[PreferencesKeys.USER_NAME_KEY] = metadata.fullName ?: ""
+            }
+        }
+    }
+
+    private object PreferencesKeys {
+        val TOKEN_KEY = stringPreferencesKey("auth_token")
+        val USER_ID_KEY = stringPreferencesKey("user_id")
+        val USER_EMAIL_KEY = stringPreferencesKey("user_email")
+        val USER_NAME_KEY = stringPreferencesKey("user_name")
+        // Student info keys
+        val STUDENT_ID_KEY = stringPreferencesKey("student_id")
+        val STUDENT_GRADE_KEY = stringPreferencesKey("student_grade")
+        val STUDENT_LANGUAGE_KEY = stringPreferencesKey("student_language")
+        val SELECTED_SUBJECTS_KEY = stringPreferencesKey("selected_subjects") // Store as comma-separated
+        val IS_SPECIAL_NEEDS_KEY = booleanPreferencesKey("is_special_needs")
+        val LAST_LOGIN_KEY = stringPreferencesKey("last_login")
+    }
+
+    suspend fun getStudentInfo(token: String): Result<Student> {
+        return try {
+            val response = apiService.getStudentInfo("Bearer $token")
+            if (response.isSuccessful && response.body() != null) {
+                val student = response.body()!!.student
+                // Student fields are saved first, then the last-login time goes in a separate edit
+                // as ISO-8601 UTC text from Instant.now().
+                saveStudentInfo(
+                    studentId = student.id,
+                    grade = student.grade,
+                    language = student.language,
+                    selectedSubjects = student.selectedSubjects ?: emptyList()
+                )
+
+                // Store current timestamp as last login
+                context.dataStore.edit { autUserIDPreferences ->
+                    autUserIDPreferences[PreferencesKeys.LAST_LOGIN_KEY] = Instant.now().toString()
+                }
+
+                Result.success(student)
+            } else {
+                val errorBody = response.errorBody()?.string() ?: "Unknown server error"
+                Result.failure(Exception("Server returned ${response.code()}: $errorBody"))
+            }
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+    /**
+     * A success value of true means the account is in arrears, not that it is paid up.
+     */
+    suspend fun getPaymentStatus(token: String): Result<Boolean> {
+        return try {
+            val response = apiService.getPaymentStatus("Bearer $token")
+            if (response.isSuccessful && response.body() != null) {
+                Result.success(response.body()!!.inArrears)
+            } else {
+                Result.failure(Exception("Failed to check payment status"))
+            }
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+    private suspend fun fetchAndSaveStudentInfo(token: String) {
+        // Use getStudentInfo to leverage both API call and data saving
+        getStudentInfo(token)
+    }
+
+    suspend fun saveStudentInfo(
+        studentId: String,
+        grade: String,
+        language: String,
+        selectedSubjects: List<String> = emptyList(),
+        isSpecialNeeds: Boolean? = null
+    ) {
+        context.dataStore.edit { autUserIDPreferences ->
+            autUserIDPreferences[PreferencesKeys.STUDENT_ID_KEY] = studentId
+            autUserIDPreferences[PreferencesKeys.STUDENT_GRADE_KEY] = grade
+            autUserIDPreferences[PreferencesKeys.STUDENT_LANGUAGE_KEY] = language
+            autUserIDPreferences[PreferencesKeys.SELECTED_SUBJECTS_KEY] = selectedSubjects.joinToString(",")
+            // A null value leaves any previously stored flag unchanged. getStudentInfo never
+            // passes the flag, so a refresh keeps the earlier value.
+            isSpecialNeeds?.let {
+                autUserIDPreferences[PreferencesKeys.IS_SPECIAL_NEEDS_KEY] = it
+            }
+        }
+    }
+
+    suspend fun getToken(): String? {
+        return context.dataStore.data.map { autUserIDPreferences ->
+            autUserIDPreferences[PreferencesKeys.TOKEN_KEY]
+        }.first()
+    }
+
+    suspend fun getUserId(): String? {
+        return context.dataStore.data.map { autUserIDPreferences ->
+            autUserIDPreferences[PreferencesKeys.USER_ID_KEY]
+        }.first()
+    }
+
+    suspend fun getUserName(): String? {
+        return context.dataStore.data.map { autUserIDPreferences ->
+            autUserIDPreferences[PreferencesKeys.USER_NAME_KEY]
+        }.first()
+    }
+
+    suspend fun getStudentId(): String? {
+        return context.dataStore.data.map { autUserIDPreferences ->
+            autUserIDPreferences[PreferencesKeys.STUDENT_ID_KEY]
+        }.first()
+    }
+
+    suspend fun getStudentGrade(): String? {
+        return context.dataStore.data.map { autUserIDPreferences ->
+            autUserIDPreferences[PreferencesKeys.STUDENT_GRADE_KEY]
+        }.first()
+    }
+
+    suspend fun getStudentLanguage(): String? {
+        return context.dataStore.data.map { autUserIDPreferences ->
+            autUserIDPreferences[PreferencesKeys.STUDENT_LANGUAGE_KEY]
+        }.first()
+    }
+
+    suspend fun getSelectedSubjects(): List<String> {
+        val subjectsString = context.dataStore.data.map { autUserIDPreferences ->
+            autUserIDPreferences[PreferencesKeys.SELECTED_SUBJECTS_KEY]
+        }.first()
+        // For example, "Math,Science" reads back as [Math, Science]. An empty list is stored as
+        // "", and that reads back as an empty list rather than [""].
+        return if (!subjectsString.isNullOrEmpty()) subjectsString.split(",") else emptyList()
+    }
+
+    /**
+     * Only checks that a token is stored. Its age and validity on the server are never checked.
+     */
+    suspend fun isLoggedIn(): Boolean = getToken() != null
+
+    suspend fun updateSpecialNeeds(isSpecialNeeds: Boolean): Result<Unit> {
+        return try {
+            // Without a stored token this returns a failure before any network call.
+            val token = getToken() ?: return Result.failure(Exception("Not logged in"))
+            val response = apiService.updateStudentInfo("Bearer $token", mapOf("isSpecialNeeds" to isSpecialNeeds))
+
+            // The local flag is written only after the server accepts the update, and the response
+            // body is not read.
+            if (response.isSuccessful) {
+                context.dataStore.edit { autUserIDPreferences ->
+                    autUserIDPreferences[PreferencesKeys.IS_SPECIAL_NEEDS_KEY] = isSpecialNeeds
+                }
+                Result.success(Unit)
+            } else {
+                Result.failure(Exception("Failed to update status"))
+            }
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+    /**
+     * A missing key reads as false.
+     */
+    suspend fun isSpecialNeeds(): Boolean {
+        return context.dataStore.data.map { autUserIDPreferences ->
+            autUserIDPreferences[PreferencesKeys.IS_SPECIAL_NEEDS_KEY] ?: false
+        }.first()
+    }
+
+    suspend fun getLastLogin(): String? {
+        return context.dataStore.data.map { autUserIDPreferences ->
+            autUserIDPreferences[PreferencesKeys.LAST_LOGIN_KEY]
+        }.first()
+    }
+
+    suspend fun logout() {
+        // Clears every key in this DataStore, including student details and last login, not only
+        // the token.
+        context.dataStore.edit { it.clear() }
+    }
+}

@@ -1,0 +1,14 @@
+package com.valvirex.homeschool.student.data.repository
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: each collector gets its own upstream collection, mapped to the stored user name.
+ */
+internal class UserNameFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        upstream.collect(UserNameFlowCollector(collector))
+    }
+}
