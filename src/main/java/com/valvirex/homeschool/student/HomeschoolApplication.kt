@@ -70,7 +70,7 @@ class HomeschoolApplication : Application() {
             apiService = apiService,
             examDao = database.examDao(),
             examQuestionDao = database.examQuestionDao(),
-            pendingSubmissionDao = database.pendingExamSubmissionDao(),
+            pendingExamSubmissionDao = database.pendingExamSubmissionDao(),
             context = applicationContext
         )
     }

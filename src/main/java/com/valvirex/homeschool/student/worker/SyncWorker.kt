@@ -80,7 +80,7 @@ class SyncWorker(
 
             // Sync exams
             Log.d(TAG, "Syncing exams...")
-            val examsResult = examRepository.getExams(token, grade = grade, language = language, includeAll = true)
+            val examsResult = examRepository.getExams(token, grade = grade, language = language, forceRefresh = true)
             if (examsResult.isFailure) {
                 Log.e(TAG, "Failed to sync exams: ${examsResult.exceptionOrNull()?.message}")
             } else {

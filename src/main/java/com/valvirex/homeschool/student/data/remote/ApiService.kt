@@ -61,18 +61,18 @@ interface ApiService {
     @GET("subject-groups")
     suspend fun getSubjectGroups(
         @Header("Authorization") token: String,
-        @Query("grade") grade: String,
-        @Query("language") language: String
+        @Query("grade") grade: String?,
+        @Query("language") language: String?
     ): Response<SubjectGroupsResponse>
 
     /**
-     * Takes the same grade and language filters as subject-groups, and both are always sent.
+     * Takes the same grade and language filters as subject-groups; Retrofit leaves a null one out.
      */
     @GET("subjects")
     suspend fun getSubjects(
         @Header("Authorization") token: String,
-        @Query("grade") grade: String,
-        @Query("language") language: String
+        @Query("grade") grade: String?,
+        @Query("language") language: String?
     ): Response<SubjectsResponse>
 
     // ===== Exams =====
@@ -80,9 +80,9 @@ interface ApiService {
     @GET("exams")
     suspend fun getExams(
         @Header("Authorization") token: String,
-        @Query("subjectId") subjectId: String,
-        @Query("grade") grade: String,
-        @Query("language") language: String
+        @Query("subjectId") subjectId: String?,
+        @Query("grade") grade: String?,
+        @Query("language") language: String?
     ): Response<ExamsResponse>
 
     /**
@@ -105,8 +105,8 @@ interface ApiService {
     @GET("exam-rosters")
     suspend fun getExamRosters(
         @Header("Authorization") token: String,
-        @Query("grade") grade: String,
-        @Query("language") language: String
+        @Query("grade") grade: String?,
+        @Query("language") language: String?
     ): Response<ExamRostersResponse>
 
     @GET("exam-rosters/{id}")

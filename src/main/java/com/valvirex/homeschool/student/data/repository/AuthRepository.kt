@@ -10,57 +10,29 @@ import com.valvirex.homeschool.student.data.remote.ApiService
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
 /**
  * Wraps the auth and student API calls and stores their results in the shared preferences
  * DataStore.
  */
-class AuthRepository(private val apiService: ApiService, private val context: Context) {
+class AuthRepository(internal val apiService: ApiService, private val context: Context) {
 
     suspend fun login(
         gapNumber: String,
         password: String,
     ): Result<AuthResponse> = withContext(Dispatchers.IO) {
-        try {
-            val response = apiService.login(mapOf("gapNumber" to gapNumber, "password" to password))
-            if (response.isSuccessful && response.body() != null) {
-                val authResponse = response.body()!!
-                saveAuthData(authResponse)
-                // The result is ignored, so login still returns success and keeps the saved token
-                // even if the student-info request fails.
-                fetchAndSaveStudentInfo(authResponse.accessToken)
-                Result.success(authResponse)
-            } else {
-                // A failed login turns into a message such as "Server returned 401: <body>", or
-                // uses the fallback text when there is no error body.
-                val errorBody = response.errorBody()?.string() ?: "Unknown server error"
-                Result.failure(Exception("Server returned ${response.code()}: $errorBody"))
-            }
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
+        performLogin(gapNumber, password)
     }
 
     /**
-     * If user metadata is absent, any previously stored name is kept. If metadata is present but
-     * the full name is null, the name becomes "".
+     * Writes the token and user through writeAuthData.
      */
-    private suspend fun saveAuthData(authResponse: AuthResponse) {
-        context.dataStore.edit { autUserIDPreferences ->
-            autUserIDPreferences[PreferencesKeys.TOKEN_KEY] = authResponse.accessToken
-            autUserIDPreferences[PreferencesKeys.USER_ID_KEY] = authResponse.user.id
-            autUserIDPreferences[PreferencesKeys.USER_EMAIL_KEY] = authResponse.user.email
-
-            // Store user metadata if available
-            authResponse.user.userMetadata?.let { metadata ->
-                autUserIDPreferences[PreferencesKeys.USER_NAME_KEY] = metadata.fullName ?: ""
-            }
-        }
+    internal suspend fun saveAuthData(authResponse: AuthResponse) {
+        context.dataStore.edit { writeAuthData(it, authResponse) }
     }
 
-    private object PreferencesKeys {
+    internal object PreferencesKeys {
         val TOKEN_KEY = stringPreferencesKey("auth_token")
         val USER_ID_KEY = stringPreferencesKey("user_id")
         val USER_EMAIL_KEY = stringPreferencesKey("user_email")
@@ -87,6 +59,7 @@ class AuthRepository(private val apiService: ApiService, private val context: Co
                     language = student.language,
                     selectedSubjects = student.selectedSubjects ?: emptyList()
                 )
+                context.dataStore.edit(StudentInfoUpdate(student))
 
                 // Store current timestamp as last login
                 context.dataStore.edit { autUserIDPreferences ->
@@ -119,7 +92,7 @@ class AuthRepository(private val apiService: ApiService, private val context: Co
         }
     }
 
-    private suspend fun fetchAndSaveStudentInfo(token: String) {
+    internal suspend fun fetchAndSaveStudentInfo(token: String) {
         // Use getStudentInfo to leverage both API call and data saving
         getStudentInfo(token)
     }
@@ -145,45 +118,31 @@ class AuthRepository(private val apiService: ApiService, private val context: Co
     }
 
     suspend fun getToken(): String? {
-        return context.dataStore.data.map { autUserIDPreferences ->
-            autUserIDPreferences[PreferencesKeys.TOKEN_KEY]
-        }.first()
+        return TokenFlow(context.dataStore.data).first()
     }
 
     suspend fun getUserId(): String? {
-        return context.dataStore.data.map { autUserIDPreferences ->
-            autUserIDPreferences[PreferencesKeys.USER_ID_KEY]
-        }.first()
+        return UserIdFlow(context.dataStore.data).first()
     }
 
     suspend fun getUserName(): String? {
-        return context.dataStore.data.map { autUserIDPreferences ->
-            autUserIDPreferences[PreferencesKeys.USER_NAME_KEY]
-        }.first()
+        return UserNameFlow(context.dataStore.data).first()
     }
 
     suspend fun getStudentId(): String? {
-        return context.dataStore.data.map { autUserIDPreferences ->
-            autUserIDPreferences[PreferencesKeys.STUDENT_ID_KEY]
-        }.first()
+        return StudentIdFlow(context.dataStore.data).first()
     }
 
     suspend fun getStudentGrade(): String? {
-        return context.dataStore.data.map { autUserIDPreferences ->
-            autUserIDPreferences[PreferencesKeys.STUDENT_GRADE_KEY]
-        }.first()
+        return StudentGradeFlow(context.dataStore.data).first()
     }
 
     suspend fun getStudentLanguage(): String? {
-        return context.dataStore.data.map { autUserIDPreferences ->
-            autUserIDPreferences[PreferencesKeys.STUDENT_LANGUAGE_KEY]
-        }.first()
+        return StudentLanguageFlow(context.dataStore.data).first()
     }
 
     suspend fun getSelectedSubjects(): List<String> {
-        val subjectsString = context.dataStore.data.map { autUserIDPreferences ->
-            autUserIDPreferences[PreferencesKeys.SELECTED_SUBJECTS_KEY]
-        }.first()
+        val subjectsString = SelectedSubjectsFlow(context.dataStore.data).first()
         // For example, "Math,Science" reads back as [Math, Science]. An empty list is stored as
         // "", and that reads back as an empty list rather than [""].
         return if (!subjectsString.isNullOrEmpty()) subjectsString.split(",") else emptyList()
@@ -219,20 +178,16 @@ class AuthRepository(private val apiService: ApiService, private val context: Co
      * A missing key reads as false.
      */
     suspend fun isSpecialNeeds(): Boolean {
-        return context.dataStore.data.map { autUserIDPreferences ->
-            autUserIDPreferences[PreferencesKeys.IS_SPECIAL_NEEDS_KEY] ?: false
-        }.first()
+        return SpecialNeedsFlow(context.dataStore.data).first()
     }
 
     suspend fun getLastLogin(): String? {
-        return context.dataStore.data.map { autUserIDPreferences ->
-            autUserIDPreferences[PreferencesKeys.LAST_LOGIN_KEY]
-        }.first()
+        return LastLoginFlow(context.dataStore.data).first()
     }
 
     suspend fun logout() {
         // Clears every key in this DataStore, including student details and last login, not only
         // the token.
-        context.dataStore.edit { it.clear() }
+        context.dataStore.edit { clearAuthPreferences(it) }
     }
 }

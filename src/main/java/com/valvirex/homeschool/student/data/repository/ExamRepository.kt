@@ -227,7 +227,7 @@ class ExamRepository(
             examRosterId = examRosterId,
             studentId = studentId,
             answers = answersJson,
-            submissionDate = System.currentTimeMillis(),
+            submittedAt = System.currentTimeMillis(),
             status = "pending"
         )
         pendingExamSubmissionDao.insertSubmission(pendingSubmission)

@@ -12,16 +12,16 @@ import com.valvirex.homeschool.student.data.local.entity.ExamQuestionEntity
 interface ExamQuestionDao {
 
     /**
-     * Rows sharing a questionNumber come back in no guaranteed order.
+     * Rows sharing an order come back in no guaranteed order.
      */
-    @Query("SELECT * FROM exam_questions WHERE examId = :examId ORDER BY questionNumber")
+    @Query("SELECT * FROM exam_questions WHERE examId = :examId ORDER BY `order`")
     suspend fun getQuestionsByExamId(examId: String): List<ExamQuestionEntity>
 
     /**
      * Questions can be keyed by examId or examRosterId. Deleting by one key leaves rows that match
      * only the other.
      */
-    @Query("SELECT * FROM exam_questions WHERE examRosterId = :examRosterId ORDER BY questionNumber")
+    @Query("SELECT * FROM exam_questions WHERE examRosterId = :examRosterId ORDER BY `order`")
     suspend fun getQuestionsByExamRosterId(examRosterId: String): List<ExamQuestionEntity>
 
     @Query("SELECT * FROM exam_questions WHERE id = :id")

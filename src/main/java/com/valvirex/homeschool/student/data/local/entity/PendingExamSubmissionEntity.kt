@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * One queued submission per row; syncStatus starts as "pending".
+ * One queued submission per row; status starts as "pending".
  */
 @Entity(tableName = "pending_exam_submissions")
 data class PendingExamSubmissionEntity(
@@ -13,6 +13,6 @@ data class PendingExamSubmissionEntity(
     val examRosterId: String,
     val studentId: String,
     val answers: String,
-    val timestamp: Long,
-    val syncStatus: String = "pending"
+    val submittedAt: Long,
+    val status: String = "pending"
 )

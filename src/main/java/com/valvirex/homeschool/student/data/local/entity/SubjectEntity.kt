@@ -1,9 +1,14 @@
 package com.valvirex.homeschool.student.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Local entity for subjects (caching)
  */
+@Entity(tableName = "subjects")
 data class SubjectEntity(
+    @PrimaryKey
     val id: String,
 
     val name: String,
