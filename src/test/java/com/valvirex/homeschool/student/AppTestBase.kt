@@ -51,9 +51,10 @@ abstract class AppTestBase {
         WorkManagerImpl.setDelegate(null)
     }
 
-    protected fun reply(method: String, path: String, body: String, code: Int = 200) {
+    protected fun reply(method: String, path: String, body: String, code: Int = 200, vararg headers: Pair<String, String>) {
         replies["$method $path"] = MockResponse().setResponseCode(code).setBody(body)
             .setHeader("Content-Type", "application/json")
+            .apply { headers.forEach { (name, value) -> addHeader(name, value) } }
     }
 
     protected fun requestsTo(path: String) = requests.filter { it.requestUrl!!.encodedPath == path }
