@@ -2,19 +2,28 @@ package com.valvirex.homeschool.student
 
 import android.app.Application
 import androidx.room.Room
+import androidx.work.Configuration
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import com.valvirex.homeschool.student.data.local.AppDatabase
 import com.valvirex.homeschool.student.data.remote.RetrofitClient
 import com.valvirex.homeschool.student.data.repository.AuthRepository
 import com.valvirex.homeschool.student.data.repository.ExamRepository
 import com.valvirex.homeschool.student.data.repository.SubjectRepository
+import com.valvirex.homeschool.student.worker.SyncWorker
+import java.util.concurrent.TimeUnit
 
 /**
  * Homeschool App Application
  *
  * Application class for dependency injection with Room database.
  * Initializes Room database and Repositories for the entire app.
+ * Schedules the background sync; WorkManager is initialized on demand from this Configuration.Provider.
  */
-class HomeschoolApplication : Application() {
+class HomeschoolApplication : Application(), Configuration.Provider {
 
     companion object {
         /**
@@ -73,5 +82,15 @@ class HomeschoolApplication : Application() {
             pendingExamSubmissionDao = database.pendingExamSubmissionDao(),
             context = applicationContext
         )
+
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+            "homeschool_sync",
+            ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<SyncWorker>(1, TimeUnit.HOURS)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build()
+        )
     }
+
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }

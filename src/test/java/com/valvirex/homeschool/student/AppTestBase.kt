@@ -48,7 +48,9 @@ abstract class AppTestBase {
     fun stopServer() {
         server.shutdown()
         System.clearProperty(RetrofitClient.API_URL_PROPERTY)
+        // WorkManager is one per process too: the next test's app initializes its own
         WorkManagerImpl.setDelegate(null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     protected fun reply(method: String, path: String, body: String, code: Int = 200, vararg headers: Pair<String, String>) {

@@ -52,7 +52,8 @@ class SyncWorker(
                 return@coroutineScope Result.success()
             }
 
-            val token = authRepository.getToken()
+            // The repositories take the header form of the token
+            val token = authRepository.getToken()?.let { "Bearer $it" }
             if (token == null) {
                 Log.d(TAG, "No token found, skipping sync")
                 return@coroutineScope Result.success()
