@@ -1,8 +1,11 @@
 package com.valvirex.homeschool.student
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import androidx.work.impl.WorkManagerImpl
+import com.valvirex.homeschool.student.data.model.AuthResponse
+import com.valvirex.homeschool.student.data.model.User
 import com.valvirex.homeschool.student.data.remote.RetrofitClient
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -53,6 +56,12 @@ abstract class AppTestBase {
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
+    /** A signed-in student; withProfile also stores the student details the dashboard reads. */
+    protected fun storeSession(withProfile: Boolean = true) = runBlocking {
+        app.authRepository.saveAuthData(AuthResponse("tok1", User("u1", "ada@school.example", "Ada Lovelace")))
+        if (withProfile) app.authRepository.saveStudentInfo("s1", "7", "English")
+    }
+
     protected fun reply(method: String, path: String, body: String, code: Int = 200, vararg headers: Pair<String, String>) {
         replies["$method $path"] = MockResponse().setResponseCode(code).setBody(body)
             .setHeader("Content-Type", "application/json")
@@ -70,5 +79,11 @@ abstract class AppTestBase {
         }
     }
 
-    protected fun nextStarted(activity: Activity) = shadowOf(activity).nextStartedActivity
+    protected fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    protected fun awaitStarted(activity: Activity): Intent {
+        var started: Intent? = null
+        idleUntil { nextStarted(activity).also { started = it } != null }
+        return started!!
+    }
 }

@@ -6,8 +6,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.valvirex.homeschool.student.data.model.AuthResponse
-import com.valvirex.homeschool.student.data.model.User
 import com.valvirex.homeschool.student.data.repository.performLogin
 import com.valvirex.homeschool.student.ui.dashboard.DashboardActivity
 import com.valvirex.homeschool.student.ui.login.LoginActivity
@@ -56,9 +54,7 @@ class LoginTest : AppTestBase() {
         val activity = loginScreen()
         activity.signIn("GAP100", "secret")
 
-        var next: Intent? = null
-        idleUntil { nextStarted(activity)?.also { next = it } != null }
-        assertEquals(DashboardActivity::class.java.name, next!!.component!!.className)
+        assertEquals(DashboardActivity::class.java.name, awaitStarted(activity).component!!.className)
         assertTrue(activity.isFinishing)
         assertEquals("""{"gapNumber":"GAP100","password":"secret"}""", requestsTo("/auth/login")[0].body.readUtf8())
         assertEquals("Bearer tok1", requestsTo("/students/me")[0].getHeader("Authorization"))
@@ -94,25 +90,21 @@ class LoginTest : AppTestBase() {
 
     @Test
     fun storedTokenSkipsTheForm() {
-        runBlocking { app.authRepository.saveAuthData(AuthResponse("tok1", User("u1", "ada@school.example"))) }
+        storeSession(withProfile = false)
         val activity = loginScreen()
-        idleUntil { activity.isFinishing }
-        assertEquals(DashboardActivity::class.java.name, nextStarted(activity).component!!.className)
+        assertEquals(DashboardActivity::class.java.name, awaitStarted(activity).component!!.className)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
     fun logoutClearsTheStoreAndReturnsToLogin() {
-        runBlocking {
-            app.authRepository.saveAuthData(AuthResponse("tok1", User("u1", "ada@school.example", "Ada")))
-            app.authRepository.saveStudentInfo("s1", "7", "English")
-        }
+        storeSession()
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         shadowOf(dashboard).clickMenuItem(R.id.action_logout)
 
-        var next: Intent? = null
-        idleUntil { nextStarted(dashboard)?.also { next = it } != null }
-        assertEquals(LoginActivity::class.java.name, next!!.component!!.className)
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next!!.flags)
+        val next = awaitStarted(dashboard)
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
         assertTrue(dashboard.isFinishing)
         runBlocking {
             assertNull(app.authRepository.getToken())

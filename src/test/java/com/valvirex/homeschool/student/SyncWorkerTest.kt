@@ -4,8 +4,6 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.valvirex.homeschool.student.data.local.entity.PendingExamSubmissionEntity
-import com.valvirex.homeschool.student.data.model.AuthResponse
-import com.valvirex.homeschool.student.data.model.User
 import com.valvirex.homeschool.student.worker.SyncWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,8 +18,7 @@ class SyncWorkerTest : AppTestBase() {
     private val pendingDao get() = app.database.pendingExamSubmissionDao()
 
     private fun signInAndQueueOneSubmission() = runBlocking {
-        app.authRepository.saveAuthData(AuthResponse("tok1", User("u1", "ada@school.example")))
-        app.authRepository.saveStudentInfo("s1", "7", "English")
+        storeSession()
         pendingDao.insertSubmission(
             PendingExamSubmissionEntity("p1", "r1", "s1", """[{"questionId":"q1","selectedAnswer":"4"}]""", 1L)
         )
