@@ -1,5 +1,6 @@
 package com.valvirex.homeschool.student.ui.exams
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.MenuItem
@@ -24,6 +25,7 @@ import coil.request.ImageRequest
 import com.valvirex.homeschool.student.HomeschoolApplication
 import com.valvirex.homeschool.student.R
 import com.valvirex.homeschool.student.data.model.ExamQuestion
+import com.valvirex.homeschool.student.data.model.ExamResult
 import com.valvirex.homeschool.student.data.remote.AnswerSubmission
 import com.valvirex.homeschool.student.data.repository.AuthRepository
 import com.valvirex.homeschool.student.data.repository.ExamRepository
@@ -306,9 +308,9 @@ class ExamTakingActivity : AppCompatActivity() {
                 // again.
                 showLoading(false)
 
-                result.onSuccess {
+                result.onSuccess { examResult ->
                     Toast.makeText(this@ExamTakingActivity, "Exam submitted successfully", Toast.LENGTH_SHORT).show()
-                    showCompletionMessage()
+                    showCompletionMessage(examResult)
                 }.onFailure { error ->
                     Toast.makeText(this@ExamTakingActivity, error.message, Toast.LENGTH_LONG).show()
                     showSyncPendingMessage()
@@ -319,11 +321,12 @@ class ExamTakingActivity : AppCompatActivity() {
         }
     }
 
-    private fun showCompletionMessage() {
+    private fun showCompletionMessage(examResult: ExamResult) {
         AlertDialog.Builder(this)
             .setTitle("Exam Completed")
             .setMessage("Thank you! Your exam has been submitted successfully.")
-            .setPositiveButton("Back to Dashboard") { _, _ ->
+            .setPositiveButton("View Result") { _, _ ->
+                startActivity(Intent(this, ExamResultActivity::class.java).putExtra("result", examResult))
                 finish()
             }
             .setCancelable(false)
