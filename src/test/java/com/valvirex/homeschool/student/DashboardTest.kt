@@ -158,6 +158,14 @@ class DashboardTest : AppTestBase() {
         assertEquals("0", activity.text(R.id.completedCountTextView))
     }
 
+    private fun timerStartOfA40MinuteExam(): String {
+        reply("GET", "/exam-roster-questions/r2", """{"questions":[{"_id":"q1","examRosterId":"r2","question":"2 + 2 = ?","options":["3","4"]}]}""")
+        val intent = Intent(app, ExamTakingActivity::class.java).putExtra("exam_id", "r2").putExtra("exam_duration", 40)
+        val timer = Robolectric.buildActivity(ExamTakingActivity::class.java, intent).setup().get().findViewById<TextView>(R.id.timerTextView)
+        idleUntil { timer.text.isNotEmpty() }
+        return timer.text.toString()
+    }
+
     @Test
     fun firstLoginAsksAboutSpecialNeedsAndYesGivesOneAndAHalfTimesTheExamTime() {
         storeSession(withProfile = false)
@@ -172,12 +180,7 @@ class DashboardTest : AppTestBase() {
         idleUntil { runBlocking { app.authRepository.isSpecialNeeds() } }
         assertEquals("Ada Lovelace", activity.text(R.id.studentNameTextView))
 
-        reply("GET", "/exam-roster-questions/r2", """{"questions":[{"_id":"q1","examRosterId":"r2","question":"2 + 2 = ?","options":["3","4"],"correctAnswer":"4","points":1,"order":1}]}""")
-        val intent = Intent(app, ExamTakingActivity::class.java).putExtra("exam_id", "r2").putExtra("exam_duration", 40)
-        val exam = Robolectric.buildActivity(ExamTakingActivity::class.java, intent).setup().get()
-        val timer = exam.findViewById<TextView>(R.id.timerTextView)
-        idleUntil { timer.text.isNotEmpty() }
-        assertEquals("60:00", timer.text.toString())
+        assertEquals("60:00", timerStartOfA40MinuteExam())
     }
 
     @Test
@@ -188,11 +191,7 @@ class DashboardTest : AppTestBase() {
         dashboard().awaitLoaded()
         assertNull(shownDialog("Special Needs Student"))
 
-        reply("GET", "/exam-roster-questions/r2", """{"questions":[{"_id":"q1","examRosterId":"r2","question":"2 + 2 = ?","options":["3","4"]}]}""")
-        val intent = Intent(app, ExamTakingActivity::class.java).putExtra("exam_id", "r2").putExtra("exam_duration", 40)
-        val timer = Robolectric.buildActivity(ExamTakingActivity::class.java, intent).setup().get().findViewById<TextView>(R.id.timerTextView)
-        idleUntil { timer.text.isNotEmpty() }
-        assertEquals("40:00", timer.text.toString())
+        assertEquals("40:00", timerStartOfA40MinuteExam())
     }
 
     @Test

@@ -49,6 +49,10 @@ class SubjectsTest : AppTestBase() {
     private fun subjectsScreen(intent: Intent = Intent(app, SubjectsActivity::class.java)) =
         Robolectric.buildActivity(SubjectsActivity::class.java, intent).setup().get()
 
+    /** Opened from the dashboard's group row. */
+    private fun groupScreen(id: String, name: String) =
+        subjectsScreen(Intent(app, SubjectsActivity::class.java).putExtra("group_id", id).putExtra("group_name", name))
+
     private fun AppCompatActivity.list() = findViewById<RecyclerView>(R.id.subjectsRecyclerView)
 
     private fun AppCompatActivity.awaitRows(vararg names: String) = idleUntil {
@@ -87,8 +91,7 @@ class SubjectsTest : AppTestBase() {
     fun aGroupFromTheDashboardOpensOnItsSubjectsAndUpReturnsToTheGroups() {
         storeSession()
         replySubjects()
-        val intent = Intent(app, SubjectsActivity::class.java).putExtra("group_id", "g2").putExtra("group_name", "Sciences")
-        val activity = subjectsScreen(intent)
+        val activity = groupScreen("g2", "Sciences")
         activity.awaitRows("Biology")
         assertEquals("Sciences", activity.supportActionBar!!.title)
 
@@ -102,8 +105,7 @@ class SubjectsTest : AppTestBase() {
     fun anEmptyGroupSaysSoAndPullToRefreshReachesTheServer() {
         storeSession()
         replySubjects()
-        val intent = Intent(app, SubjectsActivity::class.java).putExtra("group_id", "g3").putExtra("group_name", "Arts")
-        val activity = subjectsScreen(intent)
+        val activity = groupScreen("g3", "Arts")
         val empty = activity.findViewById<TextView>(R.id.emptyTextView)
         idleUntil { empty.visibility == View.VISIBLE }
         assertEquals("No subjects in this group", empty.text.toString())
@@ -120,8 +122,7 @@ class SubjectsTest : AppTestBase() {
         storeSession()
         replySubjects()
         reply("GET", "/files/algebra.pdf", tinyPdf(pages = 3))
-        val intent = Intent(app, SubjectsActivity::class.java).putExtra("group_id", "g1").putExtra("group_name", "Mathematics")
-        val activity = subjectsScreen(intent)
+        val activity = groupScreen("g1", "Mathematics")
         activity.awaitRows("Algebra", "Geometry")
 
         activity.tapRow(1)
