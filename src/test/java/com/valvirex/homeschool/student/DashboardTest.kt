@@ -194,13 +194,16 @@ class DashboardTest : AppTestBase() {
         assertEquals("40:00", timerStartOfA40MinuteExam())
     }
 
-    @Test
-    fun feesInArrearsLockTheAccountFromJuneThirtieth() {
+    private fun dashboardWithFees(inArrears: Boolean): DashboardActivity {
         storeSession()
         replyDashboard()
-        reply("GET", "/students/me/payment-status", """{"inArrears":true}""")
-        val activity = dashboard()
-        activity.awaitLoaded()
+        reply("GET", "/students/me/payment-status", """{"inArrears":$inArrears}""")
+        return dashboard().also { it.awaitLoaded() }
+    }
+
+    @Test
+    fun feesInArrearsLockTheAccountFromJuneThirtieth() {
+        val activity = dashboardWithFees(inArrears = true)
         assertEquals("Bearer tok1", requestsTo("/students/me/payment-status")[0].getHeader("Authorization"))
 
         val today = Calendar.getInstance()
@@ -219,11 +222,7 @@ class DashboardTest : AppTestBase() {
 
     @Test
     fun feesPaidLeaveTheAccountOpen() {
-        storeSession()
-        replyDashboard()
-        reply("GET", "/students/me/payment-status", """{"inArrears":false}""")
-        val activity = dashboard()
-        activity.awaitLoaded()
+        val activity = dashboardWithFees(inArrears = false)
         assertTrue(requestsTo("/students/me/payment-status").isNotEmpty())
         assertNull(shownDialog("Account Locked"))
         assertFalse(activity.isFinishing)
