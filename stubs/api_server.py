@@ -62,7 +62,6 @@ class ApiHandler(BaseHTTPRequestHandler):
         if student is None:
             return self.error(401, "Not signed in")
         routes = {
-            ("GET", "auth/me"): lambda: self.reply(self.user(student)),
             ("GET", "students/me"): lambda: self.reply({"student": self.student(student)}),
             ("PUT", "students/me"): lambda: self.update_student(student),
             ("GET", "students/me/payment-status"): lambda: self.payment_status(),
@@ -72,25 +71,20 @@ class ApiHandler(BaseHTTPRequestHandler):
             ("GET", "exam-rosters"): lambda: self.reply({"examRosters": [self.roster(r) for r in self.filtered(DATA["examRosters"])]}),
             ("POST", "exam-results/submit"): lambda: self.submit(student),
             ("GET", "exam-results"): lambda: self.reply({"results": [r for r in results if r["studentId"] == self.query.get("studentId")]}),
-            ("GET", "student/progress"): lambda: self.progress(student),
         }
         handler = routes.get((method, "/".join(parts)))
-        if handler is None and method == "GET" and len(parts) in (2, 3):
+        if handler is None and method == "GET" and len(parts) == 2:
             handler = self.by_id_route(parts)
         if handler is None:
             return self.error(404, "No such path: " + url.path)
         handler()
 
     def by_id_route(self, parts):
-        kind, item_id, rest = parts[0], parts[1], parts[2:]
-        if kind == "exams" and rest == [] and by_id(DATA["exams"], item_id):
+        kind, item_id = parts
+        if kind == "exams" and by_id(DATA["exams"], item_id):
             return lambda: self.reply({"exam": self.exam(by_id(DATA["exams"], item_id))})
-        if kind == "exams" and rest == ["questions"] and by_id(DATA["exams"], item_id):
-            return lambda: self.reply({"questions": self.questions(by_id(DATA["exams"], item_id), "examId")})
-        if kind == "exam-rosters" and rest == [] and by_id(DATA["examRosters"], item_id):
-            return lambda: self.reply({"examRoster": self.roster(by_id(DATA["examRosters"], item_id))})
-        if kind == "exam-roster-questions" and rest == [] and by_id(DATA["examRosters"], item_id):
-            return lambda: self.reply({"questions": self.questions(by_id(DATA["examRosters"], item_id), "examRosterId")})
+        if kind == "exam-roster-questions" and by_id(DATA["examRosters"], item_id):
+            return lambda: self.reply({"questions": self.questions(by_id(DATA["examRosters"], item_id))})
         return None
 
     def signed_in_student(self):
@@ -166,12 +160,12 @@ class ApiHandler(BaseHTTPRequestHandler):
                                   for r in results if r["examRosterId"] == roster["_id"]]
         return out
 
-    def questions(self, owner, owner_key):
-        """The questions without their answers, each naming its exam or roster."""
+    def questions(self, roster):
+        """The questions without their answers, each naming its roster."""
         out = []
-        for q in owner["questions"]:
+        for q in roster["questions"]:
             question = {k: v for k, v in q.items() if k not in ("correctAnswer", "image")}
-            question[owner_key] = owner["_id"]
+            question["examRosterId"] = roster["_id"]
             if "image" in q:
                 question["imageUrl"] = self.absolute("files/" + q["image"])
             out.append(question)
@@ -226,13 +220,6 @@ class ApiHandler(BaseHTTPRequestHandler):
                   "status": "passed" if percentage >= roster["passingScore"] else "failed", "submittedAt": now()}
         results.append(result)
         self.reply({"message": "Exam submitted", "result": result}, code=201)
-
-    def progress(self, student):
-        done = {r["examRosterId"]: r["submittedAt"] for r in results if r["studentId"] == student["_id"]}
-        rosters = [r for r in DATA["examRosters"] if (r["grade"], r["language"]) == (student["grade"], student["language"])]
-        self.reply({"progress": [
-            {"studentId": student["_id"], "status": "completed" if r["_id"] in done else "not_started",
-             "completedAt": done.get(r["_id"])} for r in rosters]})
 
 
 def main():

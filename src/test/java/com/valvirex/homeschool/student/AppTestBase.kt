@@ -3,6 +3,7 @@ package com.valvirex.homeschool.student
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.impl.WorkManagerImpl
 import com.valvirex.homeschool.student.data.model.AuthResponse
 import com.valvirex.homeschool.student.data.model.User
@@ -80,6 +81,11 @@ abstract class AppTestBase {
     }
 
     protected fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    protected fun pullToRefresh(layout: SwipeRefreshLayout) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
 
     protected fun awaitStarted(activity: Activity): Intent {
         var started: Intent? = null

@@ -137,11 +137,6 @@ class DashboardTest : AppTestBase() {
         assertEquals(2, requestsTo("/exam-rosters").size)
     }
 
-    private fun pullToRefresh(layout: SwipeRefreshLayout) {
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
     @Test
     fun aFailedExamCallKeepsTheOpenCountAndNoPendingLineWithoutQueuedSubmissions() {
         storeSession()

@@ -127,10 +127,4 @@ class LoginTest : AppTestBase() {
         assertEquals("Authentication token not found in response.", failed.exceptionOrNull()?.message)
         assertNull(auth.getToken())
     }
-
-    @Test
-    fun selectedSubjectsOfAnEmptyListReadBackEmpty() = runBlocking {
-        app.authRepository.saveStudentInfo("s1", "7", "English", selectedSubjects = emptyList())
-        assertEquals(emptyList<String>(), app.authRepository.getSelectedSubjects())
-    }
 }

@@ -6,7 +6,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.valvirex.homeschool.student.ui.pdf.PdfViewerActivity
 import com.valvirex.homeschool.student.ui.subjects.SubjectsActivity
 import kotlinx.coroutines.runBlocking
@@ -111,9 +110,7 @@ class SubjectsTest : AppTestBase() {
         assertEquals("No subjects in this group", empty.text.toString())
         assertEquals(1, requestsTo("/subjects").size)
 
-        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(activity.findViewById(R.id.swipeRefreshLayout))
         idleUntil { requestsTo("/subjects").size == 2 }
     }
 

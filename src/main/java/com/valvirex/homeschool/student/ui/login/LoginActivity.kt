@@ -34,19 +34,26 @@ class LoginActivity : AppCompatActivity() {
 
         authRepository = (application as HomeschoolApplication).authRepository
 
-        gapNumberEditText = findViewById(R.id.gapNumberEditText)
-        passwordEditText = findViewById(R.id.passwordEditText)
-        loginButton = findViewById(R.id.loginButton)
-        errorTextView = findViewById(R.id.errorTextView)
-        progressBar = findViewById(R.id.progressBar)
-
-        loginButton.setOnClickListener { attemptLogin() }
+        initViews()
+        setupListeners()
 
         lifecycleScope.launch {
             if (authRepository.isLoggedIn()) {
                 openDashboard()
             }
         }
+    }
+
+    private fun initViews() {
+        gapNumberEditText = findViewById(R.id.gapNumberEditText)
+        passwordEditText = findViewById(R.id.passwordEditText)
+        loginButton = findViewById(R.id.loginButton)
+        errorTextView = findViewById(R.id.errorTextView)
+        progressBar = findViewById(R.id.progressBar)
+    }
+
+    private fun setupListeners() {
+        loginButton.setOnClickListener { attemptLogin() }
     }
 
     private fun attemptLogin() {

@@ -34,6 +34,12 @@ class PdfViewerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pdf_viewer)
 
+        initViews()
+
+        intent.getStringExtra("pdf_url")?.let { loadPdf(it) } ?: showError("No study material available")
+    }
+
+    private fun initViews() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = intent.getStringExtra("subject_name") ?: getString(R.string.study_material)
@@ -41,8 +47,6 @@ class PdfViewerActivity : AppCompatActivity() {
         pdfView = findViewById(R.id.pdfView)
         progressBar = findViewById(R.id.progressBar)
         errorTextView = findViewById(R.id.errorTextView)
-
-        intent.getStringExtra("pdf_url")?.let { loadPdf(it) } ?: showError("No study material available")
     }
 
     private fun loadPdf(pdfUrl: String) {
