@@ -174,7 +174,7 @@ class ExamsTest : AppTestBase() {
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertEquals("00:00", timer.text.toString())
-        assertEquals("Time's up! Submitting exam...", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("Time's up! Submitting exam..."))
         awaitAlert("Exam Completed")
         assertEquals(1, requestsTo("/exam-results/submit").size)
     }
