@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts each test with an empty session and a MockWebServer that answers by "METHOD path" with
@@ -63,8 +64,8 @@ abstract class AppTestBase {
         if (withProfile) app.authRepository.saveStudentInfo("s1", "7", "English")
     }
 
-    protected fun reply(method: String, path: String, body: String, code: Int = 200, vararg headers: Pair<String, String>) {
-        replies["$method $path"] = MockResponse().setResponseCode(code).setBody(body)
+    protected fun reply(method: String, path: String, body: String, code: Int = 200, vararg headers: Pair<String, String>, delayMs: Long = 0) {
+        replies["$method $path"] = MockResponse().setResponseCode(code).setBody(body).setHeadersDelay(delayMs, TimeUnit.MILLISECONDS)
             .setHeader("Content-Type", "application/json")
             .apply { headers.forEach { (name, value) -> addHeader(name, value) } }
     }

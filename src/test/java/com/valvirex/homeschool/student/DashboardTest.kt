@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest : AppTestBase() {
@@ -151,6 +152,18 @@ class DashboardTest : AppTestBase() {
         idleUntil { requestsTo("/exam-rosters").size == 2 && !activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing }
         assertEquals("2", activity.text(R.id.progressCountTextView))
         assertEquals("0", activity.text(R.id.completedCountTextView))
+    }
+
+    @Test
+    fun aProfileErrorIsToldAndStopsThePullToRefreshSpinner() {
+        storeSession(withProfile = false)
+        reply("GET", "/students/me", "gone", code = 500)
+        val activity = dashboard()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Profile Error: Server returned 500: gone" }
+        val layout = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        layout.isRefreshing = true
+        pullToRefresh(layout)
+        idleUntil { requestsTo("/students/me").size == 2 && !layout.isRefreshing }
     }
 
     private fun timerStartOfA40MinuteExam(): String {

@@ -37,7 +37,8 @@ class ExamsTest : AppTestBase() {
 
     private fun replyQuestions() = reply("GET", "/exam-roster-questions/r2", """{"questions":[{"_id":"q1","examRosterId":"r2",
         "question":"2 + 2 = ?","imageUrl":"${server.url("/files/sum.png")}","imageUrls":["${server.url("/files/a.png")}","${server.url("/files/b.png")}"],
-        "options":["3","4","5"],"correctAnswer":"4","points":3,"order":1}]}""")
+        "options":["3","4","5"],"correctAnswer":"4","points":3,"order":1},
+        {"_id":"q2","examRosterId":"r2","question":"3 + 3 = ?","options":["6","7"],"correctAnswer":"6","points":1,"order":3}]}""")
 
     private fun examScreen(duration: Int = 40): ExamTakingActivity {
         val intent = Intent(app, ExamTakingActivity::class.java)
@@ -103,19 +104,23 @@ class ExamsTest : AppTestBase() {
         reply("POST", "/exam-results/submit", """{"message":"ok","result":$result}""")
         val activity = examScreen()
         assertEquals("2 + 2 = ?", activity.findViewById<TextView>(R.id.questionTextView).text.toString())
-        assertEquals("Question 1 of 1", activity.findViewById<TextView>(R.id.questionCounterTextView).text.toString())
+        assertEquals("Question 1 of 2", activity.findViewById<TextView>(R.id.questionCounterTextView).text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.questionImageView).visibility)
         assertEquals(2, activity.findViewById<LinearLayout>(R.id.imageContainer).childCount)
         idleUntil { listOf("/files/sum.png", "/files/a.png", "/files/b.png").all { requestsTo(it).isNotEmpty() } }
 
         activity.choose(1)
+        // choosing moves on to the next question, whose answer is its own
+        assertEquals("Question 2 of 2", activity.findViewById<TextView>(R.id.questionCounterTextView).text.toString())
+        assertEquals("3 + 3 = ?", activity.findViewById<TextView>(R.id.questionTextView).text.toString())
+        activity.choose(0)
         activity.findViewById<Button>(R.id.submitButton).performClick()
         val confirm = latestAlert()
         assertEquals("Submit Exam", confirm.title())
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         awaitAlert("Exam Completed").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals("""{"examRosterId":"r2","answers":[{"questionId":"q1","selectedAnswer":"4"}]}""",
+        assertEquals("""{"examRosterId":"r2","answers":[{"questionId":"q1","selectedAnswer":"4"},{"questionId":"q2","selectedAnswer":"6"}]}""",
             requestsTo("/exam-results/submit")[0].body.readUtf8())
         assertEquals("Bearer tok1", requestsTo("/exam-results/submit")[0].getHeader("Authorization"))
         val show = awaitStarted(activity)
@@ -188,12 +193,13 @@ class ExamsTest : AppTestBase() {
         replyQuestions()
         assertEquals(listOf("Cached question"), repository.getExamQuestions("Bearer tok1", "r2").getOrThrow().map { it.question })
         assertTrue(requestsTo("/exam-roster-questions/r2").isEmpty())
-        assertEquals(listOf("2 + 2 = ?"), repository.getExamQuestions("Bearer tok1", "r2", forceRefresh = true).getOrThrow().map { it.question })
+        assertEquals(listOf("2 + 2 = ?", "3 + 3 = ?"), repository.getExamQuestions("Bearer tok1", "r2", forceRefresh = true).getOrThrow().map { it.question })
 
         reply("GET", "/exam-roster-questions/r2", "down", code = 500)
-        // the cache, in question order
+        // the cache, in question order, with each question's options
         val fallback = repository.getExamQuestions("Bearer tok1", "r2", forceRefresh = true).getOrThrow()
-        assertEquals(listOf("2 + 2 = ?", "Cached question"), fallback.map { it.question })
+        assertEquals(listOf("2 + 2 = ?", "Cached question", "3 + 3 = ?"), fallback.map { it.question })
+        assertEquals(listOf("3", "4", "5"), fallback[0].options)
 
         reply("GET", "/exams", """{"exams":[{"_id":"e1","subjectId":{"_id":"m1","name":"Mathematics"},"title":"Algebra test","grade":"7","language":"English"},
             {"_id":"e2","subjectId":{"_id":"b1","name":"Biology"},"title":"Cells","grade":"7","language":"English"}]}""")
@@ -208,5 +214,7 @@ class ExamsTest : AppTestBase() {
         assertEquals(setOf("Algebra test", "Cells"), cached.map { it.title }.toSet())
         assertEquals("Mathematics", cached.first { it.id == "e1" }.subjectId.name)
         assertTrue(repository.getExams("Bearer tok1", grade = "8", language = "English", forceRefresh = true).isFailure)
+        // a grade alone still filters the cache
+        assertTrue(repository.getExams("Bearer tok1", grade = "8").isFailure)
     }
 }

@@ -50,7 +50,7 @@ class LoginTest : AppTestBase() {
     fun signInStoresTheSessionAndOpensTheDashboard() {
         reply("POST", "/auth/login", """{"token":"tok1","user":$user}""")
         reply("GET", "/students/me", """{"student":{"_id":"s1","userId":{"name":"Ada Lovelace"},
-            "grade":"7","language":"English","selectedSubjects":["m1","s2"]}}""")
+            "grade":"7","language":"English","selectedSubjects":["m1","s2"],"isSpecialNeeds":true}}""")
         val activity = loginScreen()
         activity.signIn("GAP100", "secret")
 
@@ -68,6 +68,7 @@ class LoginTest : AppTestBase() {
             assertEquals(listOf("m1", "s2"), auth.getSelectedSubjects())
             assertEquals("Ada Lovelace", auth.getUserName())
             assertNotNull(auth.getLastLogin())
+            assertTrue(auth.isSpecialNeeds())
         }
     }
 

@@ -101,6 +101,23 @@ class SubjectsTest : AppTestBase() {
     }
 
     @Test
+    fun backBeforeAGroupsSubjectsArriveKeepsTheGroups() {
+        storeSession()
+        replySubjects()
+        reply("GET", "/subjects", subjects, delayMs = 300)
+        val activity = subjectsScreen()
+        activity.awaitRows("Mathematics", "Sciences", "Arts")
+        activity.tapRow(0)
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.awaitRows("Mathematics", "Sciences", "Arts")
+
+        Thread.sleep(1_500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, activity.list().visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.emptyTextView).visibility)
+    }
+
+    @Test
     fun anEmptyGroupSaysSoAndPullToRefreshReachesTheServer() {
         storeSession()
         replySubjects()
@@ -167,5 +184,7 @@ class SubjectsTest : AppTestBase() {
         assertEquals(listOf("Algebra", "Biology", "Geometry"), fallback.getOrThrow().map { it.name }.sorted())
 
         assertTrue(repository.getSubjects("Bearer tok1", "8", "English", forceRefresh = true).isFailure)
+        // a grade alone still filters the cache
+        assertTrue(repository.getSubjects("Bearer tok1", "8").isFailure)
     }
 }

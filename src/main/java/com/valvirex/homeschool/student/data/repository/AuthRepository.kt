@@ -57,7 +57,8 @@ class AuthRepository(internal val apiService: ApiService, private val context: C
                     studentId = student.id,
                     grade = student.grade,
                     language = student.language,
-                    selectedSubjects = student.selectedSubjects ?: emptyList()
+                    selectedSubjects = student.selectedSubjects ?: emptyList(),
+                    isSpecialNeeds = student.isSpecialNeeds
                 )
                 context.dataStore.edit(StudentInfoUpdate(student))
 
@@ -109,8 +110,8 @@ class AuthRepository(internal val apiService: ApiService, private val context: C
             autUserIDPreferences[PreferencesKeys.STUDENT_GRADE_KEY] = grade
             autUserIDPreferences[PreferencesKeys.STUDENT_LANGUAGE_KEY] = language
             autUserIDPreferences[PreferencesKeys.SELECTED_SUBJECTS_KEY] = selectedSubjects.joinToString(",")
-            // A null value leaves any previously stored flag unchanged. getStudentInfo never
-            // passes the flag, so a refresh keeps the earlier value.
+            // A null value leaves any previously stored flag unchanged, so a refresh whose
+            // student carries no flag keeps the earlier value.
             isSpecialNeeds?.let {
                 autUserIDPreferences[PreferencesKeys.IS_SPECIAL_NEEDS_KEY] = it
             }

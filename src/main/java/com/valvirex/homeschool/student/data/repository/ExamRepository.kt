@@ -37,11 +37,11 @@ class ExamRepository(
         try {
             if (!forceRefresh) {
                 // Cache key priority: subjectId wins over grade and language. Grade or language
-                // given alone falls through to all exams.
+                // given alone filters all exams by that one.
                 val cachedExams = when {
                     subjectId != null -> examDao.getExamsBySubjectId(subjectId)
                     grade != null && language != null -> examDao.getExamsByGradeAndLanguage(grade, language)
-                    else -> examDao.getAllExams()
+                    else -> examDao.getAllExams().filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
                 }
 
                 // An empty cache counts as a miss, so a first run with nothing stored always goes
@@ -62,7 +62,7 @@ class ExamRepository(
                 val cachedExams = when {
                     subjectId != null -> examDao.getExamsBySubjectId(subjectId)
                     grade != null && language != null -> examDao.getExamsByGradeAndLanguage(grade, language)
-                    else -> examDao.getAllExams()
+                    else -> examDao.getAllExams().filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
                 }
 
                 if (cachedExams.isNotEmpty()) {
@@ -77,7 +77,7 @@ class ExamRepository(
             val cachedExams = when {
                 subjectId != null -> examDao.getExamsBySubjectId(subjectId)
                 grade != null && language != null -> examDao.getExamsByGradeAndLanguage(grade, language)
-                else -> examDao.getAllExams()
+                else -> examDao.getAllExams().filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
             }
 
             if (cachedExams.isNotEmpty()) {

@@ -34,11 +34,11 @@ class SubjectRepository(
             // First, try to get from local database if not forcing refresh
             if (!forceRefresh) {
                 // The filtered query is used only when both grade and language are given; with
-                // just one of them, every cached subject is returned, unfiltered.
+                // just one of them, the cached subjects are filtered by that one.
                 val localSubjects = if (grade != null && language != null) {
                     subjectDao.getSubjectsByGradeAndLanguage(grade, language)
                 } else {
-                    subjectDao.getAllSubjects()
+                    subjectDao.getAllSubjects().filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
                 }
                 
                 // An empty cache counts as a miss and falls through to the network.
@@ -62,7 +62,7 @@ class SubjectRepository(
                 val localSubjects = if (grade != null && language != null) {
                     subjectDao.getSubjectsByGradeAndLanguage(grade, language)
                 } else {
-                    subjectDao.getAllSubjects()
+                    subjectDao.getAllSubjects().filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
                 }
                 
                 if (localSubjects.isNotEmpty()) {
@@ -76,7 +76,7 @@ class SubjectRepository(
             val localSubjects = if (grade != null && language != null) {
                 subjectDao.getSubjectsByGradeAndLanguage(grade, language)
             } else {
-                subjectDao.getAllSubjects()
+                subjectDao.getAllSubjects().filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
             }
             
             if (localSubjects.isNotEmpty()) {

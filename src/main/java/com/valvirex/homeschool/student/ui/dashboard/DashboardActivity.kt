@@ -208,6 +208,7 @@ class DashboardActivity : AppCompatActivity() {
                     }
                 } else {
                     showLoading(false)
+                    swipeRefreshLayout.isRefreshing = false
                     Toast.makeText(this@DashboardActivity, "Profile Error: ${studentResult.exceptionOrNull()?.message ?: "Unknown error"}", Toast.LENGTH_LONG).show()
                     return@launch
                 }
@@ -234,6 +235,8 @@ class DashboardActivity : AppCompatActivity() {
                     isSubjectsExpanded = true
                     toggleSection(subjectsRecyclerView, subjectsArrowIcon, true)
                 }
+            } else {
+                Toast.makeText(this@DashboardActivity, "Subjects: ${subjectResult.exceptionOrNull()?.message}", Toast.LENGTH_LONG).show()
             }
             
             // 4. LOAD COMPLETED EXAMS
@@ -279,8 +282,8 @@ class DashboardActivity : AppCompatActivity() {
             }
             
             showLoading(false)
-            // This is reached only when no early return occurs. Both error paths above return
-            // before this line.
+            // This is reached only when no early return occurs. The profile error path above
+            // clears the refresh state itself before it returns.
             swipeRefreshLayout.isRefreshing = false
         }
     }

@@ -103,6 +103,7 @@ class ExamListActivity : AppCompatActivity() {
                     if (exams.isEmpty()) {
                         emptyTextView.visibility = View.VISIBLE
                         examsRecyclerView.visibility = View.GONE
+                        emptyTextView.text = getString(R.string.no_data)
                     } else {
                         emptyTextView.visibility = View.GONE
                         examsRecyclerView.visibility = View.VISIBLE

@@ -52,6 +52,7 @@ class ExamTakingActivity : AppCompatActivity() {
     private var questions = listOf<ExamQuestion>()
     private var currentQuestionIndex = 0
     private val answers = mutableListOf<AnswerSubmission>()
+    private val selectedOptions = mutableMapOf<String, String>()
     private var countDownTimer: CountDownTimer? = null
     private var examRosterId: String? = null
 
@@ -165,11 +166,15 @@ class ExamTakingActivity : AppCompatActivity() {
             // Add options
             question.options.forEach { option ->
                 val radioButton = RadioButton(this).apply {
-                    // The option text is also the answer value that submitExam reads back from the
-                    // checked button.
+                    // The option text is also the answer value that submitExam sends for this
+                    // question. Choosing it moves on to the next question, if there is one.
                     text = option
                     textSize = 16f
                     setPadding(16, 16, 16, 16)
+                    setOnClickListener {
+                        selectedOptions[question.id] = option
+                        displayQuestion(index + 1)
+                    }
                 }
                 optionsRadioGroup.addView(radioButton)
             }
@@ -274,14 +279,13 @@ class ExamTakingActivity : AppCompatActivity() {
         // Collect answers
         answers.clear()
         questions.forEach { question ->
-            val selectedRadioId = optionsRadioGroup.checkedRadioButtonId
-            // -1 means no option is checked in the group, and then no answer is added.
-            if (selectedRadioId != -1) {
-                val selectedRadio = findViewById<RadioButton>(selectedRadioId)
+            val selectedOption = selectedOptions[question.id]
+            // A question with no option chosen adds no answer.
+            if (selectedOption != null) {
                 answers.add(
                     AnswerSubmission(
                         question.id,
-                        selectedRadio.text.toString()
+                        selectedOption
                     )
                 )
             }

@@ -20,6 +20,7 @@ import com.valvirex.homeschool.student.data.repository.SubjectRepository
 import com.valvirex.homeschool.student.ui.dashboard.SubjectGroupsAdapter
 import com.valvirex.homeschool.student.ui.dashboard.SubjectsAdapter
 import com.valvirex.homeschool.student.ui.pdf.PdfViewerActivity
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -39,6 +40,7 @@ class SubjectsActivity : AppCompatActivity() {
     private lateinit var emptyTextView: TextView
     
     private var selectedGroup: SubjectGroup? = null
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,9 +50,10 @@ class SubjectsActivity : AppCompatActivity() {
         subjectRepository = app.subjectRepository
         authRepository = app.authRepository
         
-        // Check if we're viewing subjects for a specific group
-        val groupId = intent.getStringExtra("group_id")
-        val groupName = intent.getStringExtra("group_name")
+        // Check if we're viewing subjects for a specific group; a recreated screen keeps the one
+        // it had
+        val groupId = (savedInstanceState ?: intent.extras)?.getString("group_id")
+        val groupName = (savedInstanceState ?: intent.extras)?.getString("group_name")
         if (groupId != null) {
             // Only the id is needed, because subjects are matched by group id. A missing name
             // becomes an empty toolbar title, and the description is never shown here.
@@ -123,11 +126,12 @@ class SubjectsActivity : AppCompatActivity() {
     }
 
     /**
-     * Each call starts its own coroutine. selectedGroup is read again after the request returns,
-     * so the filter uses whatever group is selected at that moment.
+     * Each call cancels the previous load and starts its own coroutine, so a late result never
+     * overwrites the list of a later mode.
      */
     private fun loadData(forceRefresh: Boolean = false) {
-        lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             showLoading(true)
             
             // The stored token is sent with a "Bearer " prefix, so "abc" becomes "Bearer abc". A
@@ -182,6 +186,7 @@ class SubjectsActivity : AppCompatActivity() {
                             if (groups.isEmpty()) {
                                 emptyTextView.visibility = View.VISIBLE
                                 subjectsRecyclerView.visibility = View.GONE
+                                emptyTextView.text = getString(R.string.no_data)
                             } else {
                                 emptyTextView.visibility = View.GONE
                                 subjectsRecyclerView.visibility = View.VISIBLE
@@ -201,6 +206,12 @@ class SubjectsActivity : AppCompatActivity() {
             showLoading(false)
             swipeRefreshLayout.isRefreshing = false
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("group_id", selectedGroup?.id)
+        outState.putString("group_name", selectedGroup?.name)
     }
 
     private fun openPdfViewer(pdfUrl: String, subjectName: String) {

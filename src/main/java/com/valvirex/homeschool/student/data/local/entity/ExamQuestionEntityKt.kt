@@ -2,11 +2,11 @@
 
 package com.valvirex.homeschool.student.data.local.entity
 
+import com.google.gson.Gson
 import com.valvirex.homeschool.student.data.model.ExamQuestion
 
 /**
- * Options never survive a read-back: every question loaded from this table has an empty options
- * list.
+ * Options are read back from the JSON array that toEntity stores.
  */
 fun ExamQuestionEntity.toModel(): ExamQuestion {
     return ExamQuestion(
@@ -15,7 +15,7 @@ fun ExamQuestionEntity.toModel(): ExamQuestion {
         examRosterId = examRosterId,
         question = question,
         imageUrl = imageUrl,
-        options = emptyList(), // Stored options are not parsed back
+        options = Gson().fromJson(options, Array<String>::class.java).toList(),
         correctAnswer = correctAnswer,
         explanation = explanation,
         points = points,
@@ -34,7 +34,7 @@ fun ExamQuestion.toEntity(): ExamQuestionEntity {
         examRosterId = examRosterId,
         question = question,
         imageUrl = imageUrl,
-        options = options.toString(), // Simplified serialization
+        options = Gson().toJson(options),
         correctAnswer = correctAnswer,
         explanation = explanation,
         points = points,

@@ -31,7 +31,7 @@ data class SubjectEntity(
 
     val isResource: Boolean,
 
-    val topics: String, // string form of the topics list
+    val topics: String, // JSON form of the topics list
 
     val subjectGroupId: String?,
 

@@ -2,6 +2,7 @@
 
 package com.valvirex.homeschool.student.data.local.entity
 
+import com.google.gson.Gson
 import com.valvirex.homeschool.student.data.model.Subject
 import com.valvirex.homeschool.student.data.model.SubjectGroup
 
@@ -21,7 +22,7 @@ fun SubjectEntity.toModel(): Subject {
         pdfSize = pdfSize,
         capsAligned = capsAligned,
         isResource = isResource,
-        topics = emptyList(), // stored topics are not read back
+        topics = Gson().fromJson(topics, Array<String>::class.java).toList(),
         subjectGroupId = subjectGroupId?.let {
             // A group is rebuilt only when an id was stored, and it takes the subject's own
             // language.
@@ -40,7 +41,7 @@ fun SubjectEntity.toModel(): Subject {
  */
 fun Subject.toEntity(): SubjectEntity {
     // Null grade or language is stored as "N/A", so toModel gives back "N/A", not null. Topics are
-    // kept only as their toString text. Every row written here is marked synced at the current
+    // kept as a JSON array. Every row written here is marked synced at the current
     // time.
     return SubjectEntity(
         id = id,
@@ -54,7 +55,7 @@ fun Subject.toEntity(): SubjectEntity {
         pdfSize = pdfSize,
         capsAligned = capsAligned,
         isResource = isResource,
-        topics = topics.toString(),
+        topics = Gson().toJson(topics),
         subjectGroupId = subjectGroupId?.id,
         subjectGroupName = subjectGroupId?.name,
         createdAt = createdAt,
