@@ -63,8 +63,8 @@ class AuthRepository(internal val apiService: ApiService, private val context: C
                 context.dataStore.edit(StudentInfoUpdate(student))
 
                 // Store current timestamp as last login
-                context.dataStore.edit { autUserIDPreferences ->
-                    autUserIDPreferences[PreferencesKeys.LAST_LOGIN_KEY] = Instant.now().toString()
+                context.dataStore.edit { preferences ->
+                    preferences[PreferencesKeys.LAST_LOGIN_KEY] = Instant.now().toString()
                 }
 
                 Result.success(student)
@@ -105,15 +105,15 @@ class AuthRepository(internal val apiService: ApiService, private val context: C
         selectedSubjects: List<String> = emptyList(),
         isSpecialNeeds: Boolean? = null
     ) {
-        context.dataStore.edit { autUserIDPreferences ->
-            autUserIDPreferences[PreferencesKeys.STUDENT_ID_KEY] = studentId
-            autUserIDPreferences[PreferencesKeys.STUDENT_GRADE_KEY] = grade
-            autUserIDPreferences[PreferencesKeys.STUDENT_LANGUAGE_KEY] = language
-            autUserIDPreferences[PreferencesKeys.SELECTED_SUBJECTS_KEY] = selectedSubjects.joinToString(",")
+        context.dataStore.edit { preferences ->
+            preferences[PreferencesKeys.STUDENT_ID_KEY] = studentId
+            preferences[PreferencesKeys.STUDENT_GRADE_KEY] = grade
+            preferences[PreferencesKeys.STUDENT_LANGUAGE_KEY] = language
+            preferences[PreferencesKeys.SELECTED_SUBJECTS_KEY] = selectedSubjects.joinToString(",")
             // A null value leaves any previously stored flag unchanged, so a refresh whose
             // student carries no flag keeps the earlier value.
             isSpecialNeeds?.let {
-                autUserIDPreferences[PreferencesKeys.IS_SPECIAL_NEEDS_KEY] = it
+                preferences[PreferencesKeys.IS_SPECIAL_NEEDS_KEY] = it
             }
         }
     }
@@ -163,8 +163,8 @@ class AuthRepository(internal val apiService: ApiService, private val context: C
             // The local flag is written only after the server accepts the update, and the response
             // body is not read.
             if (response.isSuccessful) {
-                context.dataStore.edit { autUserIDPreferences ->
-                    autUserIDPreferences[PreferencesKeys.IS_SPECIAL_NEEDS_KEY] = isSpecialNeeds
+                context.dataStore.edit { preferences ->
+                    preferences[PreferencesKeys.IS_SPECIAL_NEEDS_KEY] = isSpecialNeeds
                 }
                 Result.success(Unit)
             } else {
