@@ -49,12 +49,10 @@ class HomeschoolApplication : Application(), Configuration.Provider {
         super.onCreate()
         instance = this
 
-        // This file name must stay equal to AppDatabase.DATABASE_NAME; if the two differ, code
-        // using the constant opens a different, empty database.
         database = Room.databaseBuilder(
             applicationContext,
             AppDatabase::class.java,
-            "homeschool_student_db"
+            AppDatabase.DATABASE_NAME
         )
             // Recreates the database if a migration is missing
             .fallbackToDestructiveMigration()
