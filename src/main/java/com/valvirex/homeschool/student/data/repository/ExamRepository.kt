@@ -4,6 +4,7 @@ import android.content.Context
 import com.valvirex.homeschool.student.data.local.dao.ExamDao
 import com.valvirex.homeschool.student.data.local.dao.ExamQuestionDao
 import com.valvirex.homeschool.student.data.local.dao.PendingExamSubmissionDao
+import com.valvirex.homeschool.student.data.local.entity.ExamEntity
 import com.valvirex.homeschool.student.data.local.entity.PendingExamSubmissionEntity
 import com.valvirex.homeschool.student.data.local.entity.toEntity
 import com.valvirex.homeschool.student.data.local.entity.toModel
@@ -41,7 +42,7 @@ class ExamRepository(
                 val cachedExams = when {
                     subjectId != null -> examDao.getExamsBySubjectId(subjectId)
                     grade != null && language != null -> examDao.getExamsByGradeAndLanguage(grade, language)
-                    else -> examDao.getAllExams().filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
+                    else -> examDao.getAllExams().matching(grade, language)
                 }
 
                 // An empty cache counts as a miss, so a first run with nothing stored always goes
@@ -62,7 +63,7 @@ class ExamRepository(
                 val cachedExams = when {
                     subjectId != null -> examDao.getExamsBySubjectId(subjectId)
                     grade != null && language != null -> examDao.getExamsByGradeAndLanguage(grade, language)
-                    else -> examDao.getAllExams().filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
+                    else -> examDao.getAllExams().matching(grade, language)
                 }
 
                 if (cachedExams.isNotEmpty()) {
@@ -77,7 +78,7 @@ class ExamRepository(
             val cachedExams = when {
                 subjectId != null -> examDao.getExamsBySubjectId(subjectId)
                 grade != null && language != null -> examDao.getExamsByGradeAndLanguage(grade, language)
-                else -> examDao.getAllExams().filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
+                else -> examDao.getAllExams().matching(grade, language)
             }
 
             if (cachedExams.isNotEmpty()) {
@@ -286,4 +287,10 @@ class ExamRepository(
         val pendingSubmissions = pendingExamSubmissionDao.getPendingSubmissions()
         pendingSubmissions.size
     }
+
+    /**
+     * The cached exams of a grade and a language; a null one matches any value.
+     */
+    private fun List<ExamEntity>.matching(grade: String?, language: String?) =
+        filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
 }

@@ -2,6 +2,7 @@ package com.valvirex.homeschool.student.data.repository
 
 import android.content.Context
 import com.valvirex.homeschool.student.data.local.dao.SubjectDao
+import com.valvirex.homeschool.student.data.local.entity.SubjectEntity
 import com.valvirex.homeschool.student.data.local.entity.toEntity
 import com.valvirex.homeschool.student.data.local.entity.toModel
 import com.valvirex.homeschool.student.data.model.Subject
@@ -38,7 +39,7 @@ class SubjectRepository(
                 val localSubjects = if (grade != null && language != null) {
                     subjectDao.getSubjectsByGradeAndLanguage(grade, language)
                 } else {
-                    subjectDao.getAllSubjects().filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
+                    subjectDao.getAllSubjects().matching(grade, language)
                 }
                 
                 // An empty cache counts as a miss and falls through to the network.
@@ -62,7 +63,7 @@ class SubjectRepository(
                 val localSubjects = if (grade != null && language != null) {
                     subjectDao.getSubjectsByGradeAndLanguage(grade, language)
                 } else {
-                    subjectDao.getAllSubjects().filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
+                    subjectDao.getAllSubjects().matching(grade, language)
                 }
                 
                 if (localSubjects.isNotEmpty()) {
@@ -76,7 +77,7 @@ class SubjectRepository(
             val localSubjects = if (grade != null && language != null) {
                 subjectDao.getSubjectsByGradeAndLanguage(grade, language)
             } else {
-                subjectDao.getAllSubjects().filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
+                subjectDao.getAllSubjects().matching(grade, language)
             }
             
             if (localSubjects.isNotEmpty()) {
@@ -119,4 +120,10 @@ class SubjectRepository(
             Result.failure(e)
         }
     }
+
+    /**
+     * The cached subjects of a grade and a language; a null one matches any value.
+     */
+    private fun List<SubjectEntity>.matching(grade: String?, language: String?) =
+        filter { (grade == null || it.grade == grade) && (language == null || it.language == language) }
 }
