@@ -5,6 +5,9 @@ package com.valvirex.homeschool.student.data.local.entity
 import com.google.gson.Gson
 import com.valvirex.homeschool.student.data.model.ExamQuestion
 
+/** One Gson for every row converted here; it keeps no state between calls. */
+private val gson = Gson()
+
 /**
  * Options are read back from the JSON array that toEntity stores.
  */
@@ -15,7 +18,7 @@ fun ExamQuestionEntity.toModel(): ExamQuestion {
         examRosterId = examRosterId,
         question = question,
         imageUrl = imageUrl,
-        options = Gson().fromJson(options, Array<String>::class.java).toList(),
+        options = gson.fromJson(options, Array<String>::class.java).toList(),
         correctAnswer = correctAnswer,
         explanation = explanation,
         points = points,
@@ -34,7 +37,7 @@ fun ExamQuestion.toEntity(): ExamQuestionEntity {
         examRosterId = examRosterId,
         question = question,
         imageUrl = imageUrl,
-        options = Gson().toJson(options),
+        options = gson.toJson(options),
         correctAnswer = correctAnswer,
         explanation = explanation,
         points = points,

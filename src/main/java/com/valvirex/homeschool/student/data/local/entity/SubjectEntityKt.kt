@@ -6,6 +6,9 @@ import com.google.gson.Gson
 import com.valvirex.homeschool.student.data.model.Subject
 import com.valvirex.homeschool.student.data.model.SubjectGroup
 
+/** One Gson for every row converted here; it keeps no state between calls. */
+private val gson = Gson()
+
 /**
  * Convert SubjectEntity to Subject model
  */
@@ -22,7 +25,7 @@ fun SubjectEntity.toModel(): Subject {
         pdfSize = pdfSize,
         capsAligned = capsAligned,
         isResource = isResource,
-        topics = Gson().fromJson(topics, Array<String>::class.java).toList(),
+        topics = gson.fromJson(topics, Array<String>::class.java).toList(),
         subjectGroupId = subjectGroupId?.let {
             // A group is rebuilt only when an id was stored, and it takes the subject's own
             // language.
@@ -55,7 +58,7 @@ fun Subject.toEntity(): SubjectEntity {
         pdfSize = pdfSize,
         capsAligned = capsAligned,
         isResource = isResource,
-        topics = Gson().toJson(topics),
+        topics = gson.toJson(topics),
         subjectGroupId = subjectGroupId?.id,
         subjectGroupName = subjectGroupId?.name,
         createdAt = createdAt,
