@@ -52,8 +52,9 @@ class SubjectsActivity : AppCompatActivity() {
         
         // Check if we're viewing subjects for a specific group; a recreated screen keeps the one
         // it had
-        val groupId = (savedInstanceState ?: intent.extras)?.getString("group_id")
-        val groupName = (savedInstanceState ?: intent.extras)?.getString("group_name")
+        val groupState = savedInstanceState ?: intent.extras
+        val groupId = groupState?.getString("group_id")
+        val groupName = groupState?.getString("group_name")
         if (groupId != null) {
             // Only the id is needed, because subjects are matched by group id. A missing name
             // becomes an empty toolbar title, and the description is never shown here.
